@@ -15,6 +15,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.VpnService
+import android.os.Build
 import android.os.PowerManager
 
 import io.clash.libclash.Libclash
@@ -339,8 +340,9 @@ class ClashVpnServiceImpl : VpnService(), NotificationCallback {
     }
 
     override fun onCreate() {
-        // The receiver is registered once per instance for device-idle and screen events and
-        // unregistered in onDestroy.
+        // The receiver is registered once per instance for device-idle and screen events and this
+        // app's start, stop and restart broadcasts, and unregistered in onDestroy. From API 33 on
+        // it is not exported, so other apps cannot deliver those broadcasts to it.
         writeLog("onCreate\n")
         networkObserveModule?.install()
         if (!receiverRegistered) {
@@ -349,7 +351,14 @@ class ClashVpnServiceImpl : VpnService(), NotificationCallback {
             intentFilter.addAction(Intent.ACTION_SCREEN_ON)
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF)
             intentFilter.addAction(Intent.ACTION_USER_PRESENT)
-            this.registerReceiver(receiver, intentFilter)
+            intentFilter.addAction(ACTION_START)
+            intentFilter.addAction(ACTION_STOP)
+            intentFilter.addAction(ACTION_RESTART)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                this.registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED)
+            } else {
+                this.registerReceiver(receiver, intentFilter)
+            }
             receiverRegistered = true
         }
         // Each service creation replaces the shared notification with a new one.

@@ -1,21 +1,13 @@
 /*
  * Keeps a service's foreground notification in place and refreshes it with live traffic figures.
- * create registers a low-importance channel named after the app, and the builder stores that same
- * name in m. start posts the first notification and records that the service went foreground.
+ * create registers a low-importance channel named after the app, and the builder uses that same
+ * name as its channel id. start posts the first notification and records that the service went foreground.
  * startNotify launches a polling loop that reads connection and traffic JSON from the callback and
  * reposts the notification. stopNotify cancels the loop and reposts with no stats, while stop
  * removes the notification only after start. Every repost mutates the one lazily built builder, so
  * its fields are state shared by the loop and the public calls.
  */
 package io.nebula.vpn_service
-
-import D1.h_2
-
-import V1.d_2
-
-import X1.S_2
-import X1.s_2
-import X1.v_2
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -25,20 +17,21 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.PowerManager
-
-import c2.o_2
-
-import io.flutter.plugin.platform.e_2
 
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-import org.json.JSONObject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
-import y.i_2
+import org.json.JSONObject
 
 class VpnNotification(
     private val context: Context,
@@ -55,10 +48,10 @@ class VpnNotification(
      */
     private var startForegrounded = false
     /**
-     * Handle of the polling loop; stopForegroundJob calls b(null) on it and clears it before
+     * Handle of the polling loop; stopForegroundJob calls cancel(null) on it and clears it before
      * startForegroundJob stores a new one, so at most one handle is held.
      */
-    private var timerJob: S_2? = null
+    private var timerJob: Job? = null
 
     private fun getDrawableResourceId(name: String): Int {
         // getIdentifier returns 0 when no drawable of that name exists in this package, which
@@ -70,9 +63,9 @@ class VpnNotification(
      * Built on first use by start or showNotify and then reused, so each update changes this
      * single instance instead of starting from a fresh one.
      */
-    private val notificationBuilder: i_2 by lazy { createNotificationBuilder() }
+    private val notificationBuilder: Notification.Builder by lazy { createNotificationBuilder() }
 
-    private fun createNotificationBuilder(): i_2 {
+    private fun createNotificationBuilder(): Notification.Builder {
         val packageName = context.packageName
         val launchIntent = context.packageManager.getLaunchIntentForPackage(packageName)
         val sdkInt = Build.VERSION.SDK_INT
@@ -93,40 +86,26 @@ class VpnNotification(
         )
         val applicationName = getApplicationName()
 
-        // Builder state is initialised field by field; the channel id is the application name.
-        return i_2().apply {
-            b = ArrayList()
-            c = ArrayList()
-            d = ArrayList()
-            i = true
-            l = 0
-            n = 0
-            p = Notification()
-            a = context
-            m = applicationName
-            p.`when` = System.currentTimeMillis()
-            p.audioStreamType = -1
-            h = 0
-            r = ArrayList()
-            o = true
+        // The builder is made on the channel whose id is the application name.
+        return Notification.Builder(context, applicationName).apply {
             if (sdkInt >= 31) {
-                n = 1
+                setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
+                setSilent(true)
             }
             // Resolved here once at build time and resolved again on every showNotify.
-            p.icon = resolveSmallIcon()
-            g = contentPendingIntent
-            j = "service"
-            h = -1
-            b(2, true)
-            b(8, true)
-            b(16, false)
-            q = true
-            l = 1
+            setSmallIcon(resolveSmallIcon())
+            setContentIntent(contentPendingIntent)
+            setCategory("service")
+            setPriority(Notification.PRIORITY_LOW)
+            setOngoing(true)
+            setOnlyAlertOnce(true)
+            setAutoCancel(false)
+            setVisibility(Notification.VISIBILITY_PUBLIC)
         }
     }
 
     fun start() {
-        val notification = notificationBuilder.a()
+        val notification = notificationBuilder.build()
         startForeground(notification)
         startForegrounded = true
     }
@@ -140,11 +119,11 @@ class VpnNotification(
         // Only one loop runs at a time because the previous handle is cleared first. Exceptions
         // from the callback or from showNotify are swallowed so a single bad poll does not end the
         // loop. While the screen is off, the callback is never queried and nothing is reposted.
-        timerJob = v_2.j(v_2.a(o_2.a)) {
+        timerJob = CoroutineScope(Dispatchers.IO).launch {
             val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             while (true) {
-                when (val currentTimerJob = e().f(s_2.e) as S_2?) {
-                    is S_2 -> if (!currentTimerJob.a()) return@j
+                when (val currentTimerJob = coroutineContext[Job] as Job?) {
+                    is Job -> if (!currentTimerJob.isActive) return@launch
                     else -> Unit
                 }
                 if (powerManager.isScreenOn) {
@@ -154,9 +133,9 @@ class VpnNotification(
                         showNotify(connections, traffic)
                     } catch (_: Exception) {
                     }
-                    v_2.c(1000)
+                    delay(1000)
                 } else {
-                    v_2.c(500)
+                    delay(500)
                 }
             }
         }
@@ -173,7 +152,7 @@ class VpnNotification(
             service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
         } catch (e: Exception) {
             val st = e.stackTrace
-            val stack = h_2.Z(st)
+            val stack = st.joinToString()
             writeLog("stopForeground: exception: $e \n$stack")
         }
     }
@@ -187,7 +166,7 @@ class VpnNotification(
     }
 
     private fun stopForegroundJob() {
-        timerJob?.b(null)
+        timerJob?.cancel(null)
         timerJob = null
     }
 
@@ -203,7 +182,7 @@ class VpnNotification(
             // JSON; a missing key makes getLong throw, and the notification then shows no stats.
             // Example: up=2048, down=500, uploadTotal=1572864, downloadTotal=0 gives "↑ 2.0 KB/s ↓
             // 500 B/s↑ 1.5 MB ↓ 0 B".
-            if (!d_2.B(connections) && !d_2.B(traffic)) {
+            if (!connections.isBlank() && !traffic.isBlank()) {
                 val connectionObj = JSONObject(connections)
                 val trafficObj = JSONObject(traffic)
                 val downloadTotal = connectionObj.getLong("downloadTotal")
@@ -217,37 +196,37 @@ class VpnNotification(
             }
         } catch (e: Exception) {
             val st = e.stackTrace
-            val stack = h_2.Z(st)
+            val stack = st.joinToString()
             writeLog("showNotify: exception: $e \n$stack")
         }
 
-        notificationBuilder.p.icon = notificationIcon
+        notificationBuilder.setSmallIcon(notificationIcon)
         // Both text values are capped at 5120 characters before the notification is built.
-        notificationBuilder.e = "".take(5 * 1024)
-        notificationBuilder.f = conTraffic.take(5 * 1024)
+        notificationBuilder.setContentTitle("".take(5 * 1024))
+        notificationBuilder.setContentText(conTraffic.take(5 * 1024))
 
-        val notification = notificationBuilder.a()
+        val notification = notificationBuilder.build()
         // Reposting through startForeground with the same notificationId replaces the shown
         // notification rather than adding one.
         startForeground(notification)
     }
 
     private fun startForeground(notification: Notification) {
-        // Below API 29 only the plain call is used. From 29 up, e_2.k is tried first; only a
-        // SecurityException there falls through to e_2.t, and any exception from that falls
-        // through to the plain call, whose own failure is not caught.
+        // Below API 29 only the plain call is used. From 29 up, the special-use type is tried
+        // first; only a SecurityException there falls through to the system-exempted type, and any
+        // exception from that falls through to the plain call, whose own failure is not caught.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             service.startForeground(notificationId, notification)
             return
         }
         try {
-            e_2.k(service, notificationId, notification)
+            service.startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
             return
         } catch (e: SecurityException) {
             writeLog("startForeground specialUse rejected: $e")
         }
         try {
-            e_2.t(service, notificationId, notification)
+            service.startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
             return
         } catch (e: Exception) {
             writeLog("startForeground systemExempted rejected: $e")

@@ -68,10 +68,15 @@ class VpnServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         private var eventChannel: EventChannel? = null
 
         /**
-         * Sent to Dart as its ordinal by getCurrentState, so the order of VpnState's entries is
-         * part of the channel contract.
+         * Sent to Dart as its ordinal by getCurrentState, and each change on the states stream, so
+         * the order of VpnState's entries is part of the channel contract.
          */
         internal var state: VpnState = VpnState.DISCONNECTED
+            set(value) {
+                val changed = field != value
+                field = value
+                if (changed) VpnServiceStateHandler.onStateChanged(value)
+            }
 
         // Carries the error text of a service start; a blank value means success.
         val resultChannel: Channel<String?> = Channel<String?>()

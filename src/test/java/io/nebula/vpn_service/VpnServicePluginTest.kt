@@ -1,0 +1,138 @@
+package io.nebula.vpn_service
+
+import android.app.ActivityManager
+import android.content.Intent
+import io.flutter.plugin.common.MethodChannel
+import io.nebula.vpn_service.device.ShadowVpnServiceBuilder
+import io.nebula.vpn_service.example.NOT_IMPLEMENTED
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+
+class VpnServicePluginTest : HostTest() {
+    private fun send(method: String, arguments: Map<String, Any?>): CompletableFuture<Any?> {
+        val reply = CompletableFuture<Any?>()
+        host.messenger.invokeMethod("vpn_service_plugin", method, arguments, object : MethodChannel.Result {
+            override fun success(result: Any?) {
+                reply.complete(result)
+            }
+
+            override fun notImplemented() {
+                reply.complete(NOT_IMPLEMENTED)
+            }
+        })
+        return reply
+    }
+
+    private fun restartArgs(path: String = serviceJson(), timeout: Int = 5, prepare: Boolean = true) =
+        mapOf("prepare" to prepare, "configFilePath" to path, "timeoutInSeconds" to timeout)
+
+    @Test
+    fun abisAndSystemVersion() {
+        assertEquals("[armeabi-v7a]", host.call("getABIs"))
+        assertEquals("35", host.call("getSystemVersion"))
+    }
+
+    @Test
+    fun installAsksForConsentUnlessHeld() {
+        assertEquals(null, host.call("install", mapOf()))
+        ShadowVpnService.setPrepareResult(Intent())
+        assertEquals(false, host.call("isInstall"))
+        host.consent = false
+        assertTrue((host.call("install", mapOf()) as String).startsWith("Install failed."))
+        host.consent = true
+        assertEquals(null, host.call("install", mapOf()))
+        assertEquals(true, host.call("isInstall"))
+        assertEquals(null, host.call("uninstall"))
+    }
+
+    @Test
+    fun startRepliesAfterTheServiceStarted() {
+        assertNull(start())
+        assertEquals(VpnState.CONNECTED.ordinal, host.call("getCurrentState"))
+        assertTrue(coreLog().contains("start: config"))
+        val tun = ShadowVpnServiceBuilder.established!!
+        assertEquals(listOf("172.19.0.1/30"), tun.addresses)
+        assertEquals(listOf("io.nebula.vpn_service"), tun.disallowedApplications)
+    }
+
+    @Test
+    fun restartAndReloadRestartTheCore() {
+        start()
+        assertNull(host.call("restart", restartArgs()))
+        assertNull(host.call("reload", restartArgs()))
+        assertEquals(3, Regex("start: config").findAll(coreLog()).count())
+        assertEquals(VpnState.CONNECTED, VpnServicePlugin.state)
+    }
+
+    @Test
+    fun stopEndsTheService() {
+        start()
+        assertNull(host.call("stop", mapOf("exitProcess" to true)))
+        assertTrue(stopped())
+        assertTrue(coreLog().contains("stop: tun fd"))
+        assertEquals(false, ShadowVpnServiceBuilder.established!!.tun!!.fileDescriptor.valid())
+    }
+
+    @Test
+    fun currentStateAndTheStatesStream() {
+        start()
+        host.call("stop", mapOf("exitProcess" to false))
+        stopped()
+        assertEquals(VpnState.DISCONNECTED.ordinal, host.call("getCurrentState"))
+        assertEquals(listOf("state -> 0", "state -> 1", "state -> 2", "state -> 0"), out.filter { it.startsWith("state") })
+    }
+
+    @Test
+    fun coreFiguresPassThrough() {
+        start()
+        assertEquals("{\"uploadTotal\":0,\"downloadTotal\":0,\"connections\":[]}", host.call("clashiApiConnections", mapOf("includeConnections" to true)))
+        assertEquals("{\"up\":0,\"down\":0}", host.call("clashiApiTraffic"))
+    }
+
+    @Test
+    fun excludeFromRecentsActsOnTheAppTask() {
+        assertNull(host.call("setExcludeFromRecents", mapOf("exclude" to true)))
+        shadowOf(host.app.getSystemService(ActivityManager::class.java)).setAppTasks(listOf())
+        assertTrue((host.call("setExcludeFromRecents", mapOf("exclude" to true)) as String).contains("IndexOutOfBounds"))
+    }
+
+    @Test
+    fun unknownMethodIsNotImplemented() {
+        assertEquals(NOT_IMPLEMENTED, host.call("connect"))
+    }
+
+    @Test
+    fun startBranches() {
+        assertEquals("start: config file invalid :  5", start(" "))
+        assertTrue((start(dir.root.path + "/none.json") as String).startsWith("start: startService failed:\n vpn startService[vpn.service.START]: exception: java.io.FileNotFoundException"))
+        ShadowVpnService.setPrepareResult(Intent())
+        assertEquals("start: not prepared or revoked", start())
+        // Nothing runs the service's intent here, so no START_RESULT comes.
+        assertEquals("start: startService timeout", send("start", restartArgs(timeout = 1, prepare = false)).get(5, TimeUnit.SECONDS))
+        assertEquals(VpnState.DISCONNECTED, VpnServicePlugin.state)
+    }
+
+    @Test
+    fun restartBranches() {
+        assertNull(host.call("restart", restartArgs()))
+        assertNull(host.service)
+        start()
+        assertEquals("start: config file invalid :  5", host.call("restart", restartArgs(" ")))
+        // A restart in flight answers a second one at once, which sends no intent.
+        val first = send("restart", restartArgs())
+        assertNull(host.call("reload", restartArgs()))
+        host.play(5) { first.isDone }
+        assertNull(first.get())
+        assertEquals(2, Regex("start: config").findAll(coreLog()).count())
+        // Nothing runs the service's intent here, so no START_RESULT comes.
+        assertEquals("restart: startService timeout", send("restart", restartArgs(timeout = 1)).get(5, TimeUnit.SECONDS))
+        ShadowVpnService.setPrepareResult(Intent())
+        assertEquals("restart: prepare failed", host.call("restart", restartArgs()))
+    }
+}
