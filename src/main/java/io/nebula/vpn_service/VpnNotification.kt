@@ -1,7 +1,8 @@
 /*
  * Keeps a service's foreground notification in place and refreshes it with live traffic figures.
  * create registers a low-importance channel named after the app, and the builder uses that same
- * name as its channel id. start posts the first notification and records that the service went foreground.
+ * name as its channel id. start posts the first notification and records that the service went
+ * foreground.
  * startNotify launches a polling loop that reads connection and traffic JSON from the callback and
  * reposts the notification. stopNotify cancels the loop and reposts with no stats, while stop
  * removes the notification only after start. Every repost mutates the one lazily built builder, so
