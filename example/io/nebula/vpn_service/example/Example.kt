@@ -47,7 +47,7 @@ const val NO_REPLY = "(no reply)"
 /** The engine and the system around one plugin, as a Flutter app on Android has them. */
 class Host(private val out: (String) -> Unit) {
     val app = RuntimeEnvironment.getApplication()!!
-    val messenger = BinaryMessenger()
+    private val messenger = BinaryMessenger()
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     private val binding = ActivityPluginBinding(activity)
     private val activityManager = shadowOf(app.getSystemService(ActivityManager::class.java))
@@ -73,8 +73,8 @@ class Host(private val out: (String) -> Unit) {
         })
     }
 
-    /** A method call on "vpn_service_plugin"; the system plays until it is answered. */
-    fun call(method: String, arguments: Map<String, Any?>? = null): Any? {
+    /** A method call on "vpn_service_plugin", answered when the plugin replies. */
+    fun send(method: String, arguments: Map<String, Any?>?): CompletableFuture<Any?> {
         val reply = CompletableFuture<Any?>()
         messenger.invokeMethod("vpn_service_plugin", method, arguments, object : MethodChannel.Result {
             override fun success(result: Any?) {
@@ -85,6 +85,12 @@ class Host(private val out: (String) -> Unit) {
                 reply.complete(NOT_IMPLEMENTED)
             }
         })
+        return reply
+    }
+
+    /** A method call on "vpn_service_plugin"; the system plays until it is answered. */
+    fun call(method: String, arguments: Map<String, Any?>? = null): Any? {
+        val reply = send(method, arguments)
         play((arguments?.get("timeoutInSeconds") as? Int ?: 0) + 2) { reply.isDone }
         return if (reply.isDone) reply.get() else NO_REPLY
     }

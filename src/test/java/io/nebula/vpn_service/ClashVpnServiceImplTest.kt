@@ -28,11 +28,6 @@ class ClashVpnServiceImplTest : HostTest() {
         return shadowOf(host.app).broadcastIntents.last { it.action == ClashVpnServiceImpl.ACTION_START_RESULT }.getStringExtra("err")
     }
 
-    /** A fresh process: the service knows no config path but the one it saved. */
-    private fun restartProcess() {
-        ClashVpnServiceImpl::class.java.getDeclaredField("configFilePath").apply { isAccessible = true }.set(null, null)
-    }
-
     @Test
     fun systemAndNoActionStartsReuseTheSavedPath() {
         start()

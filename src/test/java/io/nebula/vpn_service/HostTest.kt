@@ -28,12 +28,17 @@ abstract class HostTest {
         // The sandbox keeps the companions' statics from test to test; a process starts without.
         while (VpnServicePlugin.resultChannel.tryReceive().isSuccess) Unit
         VpnServicePlugin.state = VpnState.DISCONNECTED
-        for (name in listOf("configFilePath", "platformInterface", "wakeLock")) {
-            ClashVpnServiceImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
+        restartProcess()
         ShadowVpnServiceBuilder.reset()
         ShadowVpnService.setPrepareResult(null)
         host = Host { out.add(it) }
+    }
+
+    /** A new process: the service's companion holds no config path, tunnel or wake lock. */
+    fun restartProcess() {
+        for (name in listOf("configFilePath", "platformInterface", "wakeLock")) {
+            ClashVpnServiceImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     /** A service config with its core config; [change] edits its keys. */

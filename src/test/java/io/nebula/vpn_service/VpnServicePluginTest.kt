@@ -2,10 +2,8 @@ package io.nebula.vpn_service
 
 import android.app.ActivityManager
 import android.content.Intent
-import io.flutter.plugin.common.MethodChannel
 import io.nebula.vpn_service.device.ShadowVpnServiceBuilder
 import io.nebula.vpn_service.example.NOT_IMPLEMENTED
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -15,20 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 class VpnServicePluginTest : HostTest() {
-    private fun send(method: String, arguments: Map<String, Any?>): CompletableFuture<Any?> {
-        val reply = CompletableFuture<Any?>()
-        host.messenger.invokeMethod("vpn_service_plugin", method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) {
-                reply.complete(result)
-            }
-
-            override fun notImplemented() {
-                reply.complete(NOT_IMPLEMENTED)
-            }
-        })
-        return reply
-    }
-
     private fun restartArgs(path: String = serviceJson(), timeout: Int = 5, prepare: Boolean = true) =
         mapOf("prepare" to prepare, "configFilePath" to path, "timeoutInSeconds" to timeout)
 
@@ -114,7 +98,7 @@ class VpnServicePluginTest : HostTest() {
         ShadowVpnService.setPrepareResult(Intent())
         assertEquals("start: not prepared or revoked", start())
         // Nothing runs the service's intent here, so no START_RESULT comes.
-        assertEquals("start: startService timeout", send("start", restartArgs(timeout = 1, prepare = false)).get(5, TimeUnit.SECONDS))
+        assertEquals("start: startService timeout", host.send("start", restartArgs(timeout = 1, prepare = false)).get(5, TimeUnit.SECONDS))
         assertEquals(VpnState.DISCONNECTED, VpnServicePlugin.state)
     }
 
@@ -125,13 +109,13 @@ class VpnServicePluginTest : HostTest() {
         start()
         assertEquals("start: config file invalid :  5", host.call("restart", restartArgs(" ")))
         // A restart in flight answers a second one at once, which sends no intent.
-        val first = send("restart", restartArgs())
+        val first = host.send("restart", restartArgs())
         assertNull(host.call("reload", restartArgs()))
         host.play(5) { first.isDone }
         assertNull(first.get())
         assertEquals(2, Regex("start: config").findAll(coreLog()).count())
         // Nothing runs the service's intent here, so no START_RESULT comes.
-        assertEquals("restart: startService timeout", send("restart", restartArgs(timeout = 1)).get(5, TimeUnit.SECONDS))
+        assertEquals("restart: startService timeout", host.send("restart", restartArgs(timeout = 1)).get(5, TimeUnit.SECONDS))
         ShadowVpnService.setPrepareResult(Intent())
         assertEquals("restart: prepare failed", host.call("restart", restartArgs()))
     }
