@@ -31,13 +31,11 @@ class ClashVpnServiceImplTest : HostTest() {
     @Test
     fun systemAndNoActionStartsReuseTheSavedPath() {
         start()
-        host.call("stop", mapOf("exitProcess" to true))
-        assertTrue(stopped())
+        assertTrue(stop())
         restartProcess()
         host.line("system-start")
         host.play(5) { starts() == 2 }
-        host.call("stop", mapOf("exitProcess" to true))
-        assertTrue(stopped())
+        assertTrue(stop())
         restartProcess()
         host.app.startService(Intent(host.app, ClashVpnServiceImpl::class.java))
         host.play(5) { starts() == 3 }
@@ -71,8 +69,7 @@ class ClashVpnServiceImplTest : HostTest() {
         val text = { shadowOf(manager).allNotifications.firstOrNull()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
         host.play(5) { text() == "↑ 0 B/s ↓ 0 B/s↑ 0 B ↓ 0 B" }
         assertEquals("↑ 0 B/s ↓ 0 B/s↑ 0 B ↓ 0 B", text())
-        host.call("stop", mapOf("exitProcess" to true))
-        assertTrue(stopped())
+        assertTrue(stop())
         assertTrue(shadowOf(manager).allNotifications.isEmpty())
     }
 
@@ -86,8 +83,7 @@ class ClashVpnServiceImplTest : HostTest() {
         host.play(5) { ShadowPowerManager.getLatestWakeLock() !== first }
         assertFalse(first.isHeld)
         assertTrue(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
-        host.call("stop", mapOf("exitProcess" to true))
-        assertTrue(stopped())
+        assertTrue(stop())
         assertFalse(ShadowPowerManager.getLatestWakeLock()!!.isHeld)
         ShadowPowerManager.reset()
         start(serviceJson { remove("wake_lock") })
@@ -103,8 +99,7 @@ class ClashVpnServiceImplTest : HostTest() {
         assertEquals(listOf(cm.activeNetwork), device.underlyingNetworks)
         shadowOf(cm).networkCallbacks.forEach { it.onLost(cm.activeNetwork!!) }
         assertNull(device.underlyingNetworks)
-        host.call("stop", mapOf("exitProcess" to true))
-        assertTrue(stopped())
+        assertTrue(stop())
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
 

@@ -63,6 +63,12 @@ abstract class HostTest {
 
     fun coreLog(): String = File(dir.root, "core.log").readText()
 
+    /** Stops the service through the plugin; false when it still runs. */
+    fun stop(): Boolean {
+        host.call("stop", mapOf("exitProcess" to true))
+        return stopped()
+    }
+
     /** Plays the system until the service is gone; false when it still runs. */
     fun stopped(): Boolean {
         host.play(5) { host.service == null }

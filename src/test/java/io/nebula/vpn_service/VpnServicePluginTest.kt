@@ -66,8 +66,7 @@ class VpnServicePluginTest : HostTest() {
     @Test
     fun currentStateAndTheStatesStream() {
         start()
-        host.call("stop", mapOf("exitProcess" to false))
-        stopped()
+        stop()
         assertEquals(VpnState.DISCONNECTED.ordinal, host.call("getCurrentState"))
         assertEquals(listOf("state -> 0", "state -> 1", "state -> 2", "state -> 0"), out.filter { it.startsWith("state") })
     }
