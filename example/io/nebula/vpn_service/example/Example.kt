@@ -24,6 +24,7 @@ import io.nebula.vpn_service.ClashVpnServiceImpl
 import io.nebula.vpn_service.VpnServicePlugin
 import io.nebula.vpn_service.device.ShadowVpnDevice
 import io.nebula.vpn_service.device.ShadowVpnServiceBuilder
+import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import kotlin.system.exitProcess
 import org.json.JSONObject
@@ -105,7 +106,7 @@ class Host(private val out: (String) -> Unit) {
     }
 
     private fun step() {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         // The consent screen that install opened.
         shadowOf(activity).nextStartedActivityForResult?.let {
             if (consent) ShadowVpnService.setPrepareResult(null)

@@ -1,6 +1,6 @@
 /*
  * Runs an Android VPN service that drives the Libclash core. Start, stop and restart requests
- * arrive as service intents or broadcasts and are mostly moved onto an IO coroutine. Starting ends
+ * arrive as service intents or broadcasts and run one at a time on an IO coroutine. Starting ends
  * in startService, which reads a JSON service config, sets up Libclash and starts it with a
  * PlatformInterfaceWrapper built on a VpnService.Builder. Stopping goes through stopService, which
  * stops the core, closes the wrapper and releases the optional wake lock. The config path,
@@ -73,7 +73,8 @@ class ClashVpnServiceImpl : VpnService(), NotificationCallback {
     }
 
     // 协程域
-    val jobScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
+    // One job at a time, so starts, stops and restarts take the core and wrapper in turn.
+    val jobScope: CoroutineScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
     /**
      * Installed in onCreate and uninstalled in onDestroy.
      */
@@ -439,10 +440,11 @@ class ClashVpnServiceImpl : VpnService(), NotificationCallback {
             }
         }
 
-        // A null or unknown action starts the service on the calling thread rather than the IO
-        // scope, with an empty reason.
+        // A null or unknown action starts the service on the IO scope too, with an empty reason.
         notification?.start()
-        start("")
+        jobScope.launch {
+            start("")
+        }
         return START_NOT_STICKY
     }
 

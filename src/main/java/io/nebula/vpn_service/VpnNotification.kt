@@ -29,8 +29,10 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import org.json.JSONObject
 
@@ -49,8 +51,8 @@ class VpnNotification(
      */
     private var startForegrounded = false
     /**
-     * Handle of the polling loop; stopForegroundJob calls cancel(null) on it and clears it before
-     * startForegroundJob stores a new one, so at most one handle is held.
+     * Handle of the polling loop; stopForegroundJob cancels it, waits for it to end and clears it
+     * before startForegroundJob stores a new one, so at most one handle is held.
      */
     private var timerJob: Job? = null
 
@@ -160,14 +162,14 @@ class VpnNotification(
 
     fun stopNotify() {
         stopForegroundJob()
-        // The loop is cancelled first so it cannot overwrite this update. With empty inputs the
-        // stats text ends up "": either the blank check skips parsing, or JSONObject("") throws
-        // and the catch leaves it empty.
+        // The loop is cancelled and has ended first, so it cannot overwrite this update. With empty
+        // inputs the stats text ends up "": either the blank check skips parsing, or
+        // JSONObject("") throws and the catch leaves it empty.
         showNotify("", "")
     }
 
     private fun stopForegroundJob() {
-        timerJob?.cancel(null)
+        runBlocking { timerJob?.cancelAndJoin() }
         timerJob = null
     }
 

@@ -30,6 +30,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Arrays
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -58,8 +59,8 @@ class VpnServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         private var reloading = false
 
         /**
-         * Set on attach and reattach and cleared on both kinds of detach; install reaches the
-         * activity through safe calls, so they are skipped while this is null.
+         * Set on attach and reattach and cleared on both kinds of detach; while this is null,
+         * install answers with the exception that reaching the activity throws.
          */
         private var activityBinding: ActivityPluginBinding? = null
 
@@ -124,7 +125,7 @@ class VpnServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             // Registered before the activity is launched, so the consent result cannot arrive
             // before anything is listening for it.
             activityBinding?.addActivityResultListener(listener)
-            activityBinding?.activity?.startActivityForResult(intent, 0)
+            activityBinding!!.activity.startActivityForResult(intent, 0)
         } catch (e: Exception) {
             if (!replied) {
                 replied = true
@@ -220,8 +221,9 @@ class VpnServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             intent.action = "vpn.service.RESTART"
             context?.startService(intent)
             // Launching rather than awaiting lets the runBlocking in onMethodCall return at once;
-            // the result is answered later from this coroutine.
-            GlobalScope.launch {
+            // the result is answered later from this coroutine, on the main thread as Flutter
+            // requires.
+            GlobalScope.launch(Dispatchers.Main) {
                 try {
                     // Example: timeoutInSeconds 10 becomes a 10-second Duration; if no
                     // START_RESULT arrives within it, withTimeoutOrNull returns null and the reply
@@ -307,7 +309,7 @@ class VpnServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
             }
             // Same wait as in restart: the timeout, a blank text and a non-blank text map to
             // DISCONNECTED, CONNECTED and DISCONNECTED.
-            GlobalScope.launch {
+            GlobalScope.launch(Dispatchers.Main) {
                 try {
                     val msg = withTimeoutOrNull(timeoutInSeconds.toDuration(DurationUnit.SECONDS)) {
                         resultChannel.receive()
@@ -363,16 +365,19 @@ class VpnServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
         } catch (e: Exception) {
             val stackStr = e.stackTrace.joinToString()
             writeLog("stop: Exception :$e \n$stackStr")
+            result?.success("stop: exception:$e \n$stackStr")
+            return
         }
-        // Reached after a sent intent or a logged exception; state is left unchanged, and
-        // getCurrentState recomputes it from the running check.
+        // Reached after the intent is sent; state is left unchanged, and getCurrentState
+        // recomputes it from the running check.
         result?.success(null)
     }
 
 
     /**
-     * Forwards a START_RESULT's "err" extra into resultChannel from a new coroutine, because send
-     * suspends until a start or restart is waiting. Log broadcasts are only echoed.
+     * Hands a START_RESULT's "err" extra to the start or restart waiting on resultChannel; with
+     * none waiting, as after its timeout, trySend drops it, so no later call gets it. Log
+     * broadcasts are only echoed.
      */
     private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -382,7 +387,7 @@ class VpnServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activit
                     writeLog("onReceive ${intent.action} ${exception}")
                     GlobalScope.launch {
                         try {
-                            resultChannel.send(exception)
+                            resultChannel.trySend(exception)
                         } catch (e: Exception) {
                             writeLog("onReceive exception:${intent.action} ${e}")
                         }

@@ -7,9 +7,11 @@ import android.content.pm.ApplicationInfo
 import android.net.ConnectivityManager
 import android.net.VpnService
 import io.nebula.vpn_service.device.ShadowVpnDevice
+import io.nebula.vpn_service.device.ShadowVpnServiceBuilder
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -59,6 +61,22 @@ class ClashVpnServiceImplTest : HostTest() {
         assertEquals(3, shadowOf(host.app).broadcastIntents.count { it.action == ClashVpnServiceImpl.ACTION_START_RESULT })
         host.line("broadcast vpn.service.STOP")
         assertTrue(stopped())
+    }
+
+    @Test
+    fun requestsTakeTheCoreInTurn() {
+        start()
+        // A restart still reading its config when a stop comes: the stop waits for it.
+        val config = File(serviceJson())
+        val text = config.readText()
+        config.delete()
+        ProcessBuilder("mkfifo", config.path).start().waitFor()
+        host.line("broadcast vpn.service.RESTART")
+        host.line("broadcast vpn.service.STOP")
+        thread(isDaemon = true) { config.writeText(text) }
+        host.play(5) { starts() == 2 }
+        assertTrue(stopped())
+        assertFalse(ShadowVpnServiceBuilder.established!!.tun!!.fileDescriptor.valid())
     }
 
     @Test

@@ -2,9 +2,11 @@ package io.nebula.vpn_service
 
 import android.app.ActivityManager
 import android.content.Intent
+import android.os.Looper
 import io.nebula.vpn_service.device.ShadowVpnServiceBuilder
 import io.nebula.vpn_service.example.NOT_IMPLEMENTED
-import java.util.concurrent.TimeUnit
+import io.nebula.vpn_service.example.NO_REPLY
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -15,6 +17,13 @@ import org.robolectric.shadows.ShadowVpnService
 class VpnServicePluginTest : HostTest() {
     private fun restartArgs(path: String = serviceJson(), timeout: Int = 5, prepare: Boolean = true) =
         mapOf("prepare" to prepare, "configFilePath" to path, "timeoutInSeconds" to timeout)
+
+    /** A call whose service intent nothing runs: only the main looper plays, past the timeout. */
+    private fun unanswered(method: String): Any? {
+        val reply = host.send(method, restartArgs(timeout = 1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        return reply.getNow(NO_REPLY)
+    }
 
     @Test
     fun abisAndSystemVersion() {
@@ -94,11 +103,13 @@ class VpnServicePluginTest : HostTest() {
     fun startBranches() {
         assertEquals("start: config file invalid :  5", start(" "))
         assertTrue((start(dir.root.path + "/none.json") as String).startsWith("start: startService failed:\n vpn startService[vpn.service.START]: exception: java.io.FileNotFoundException"))
+        assertEquals("start: startService timeout", unanswered("start"))
+        assertEquals(VpnState.DISCONNECTED, VpnServicePlugin.state)
+        // The service starts late: its result, with no call waiting, reaches no later call.
+        host.play(2)
+        assertTrue((start(dir.root.path + "/none.json") as String).startsWith("start: startService failed"))
         ShadowVpnService.setPrepareResult(Intent())
         assertEquals("start: not prepared or revoked", start())
-        // Nothing runs the service's intent here, so no START_RESULT comes.
-        assertEquals("start: startService timeout", host.send("start", restartArgs(timeout = 1, prepare = false)).get(5, TimeUnit.SECONDS))
-        assertEquals(VpnState.DISCONNECTED, VpnServicePlugin.state)
     }
 
     @Test
@@ -113,8 +124,7 @@ class VpnServicePluginTest : HostTest() {
         host.play(5) { first.isDone }
         assertNull(first.get())
         assertEquals(2, Regex("start: config").findAll(coreLog()).count())
-        // Nothing runs the service's intent here, so no START_RESULT comes.
-        assertEquals("restart: startService timeout", host.send("restart", restartArgs(timeout = 1)).get(5, TimeUnit.SECONDS))
+        assertEquals("restart: startService timeout", unanswered("restart"))
         ShadowVpnService.setPrepareResult(Intent())
         assertEquals("restart: prepare failed", host.call("restart", restartArgs()))
     }
