@@ -74,7 +74,7 @@ class VpnNotification(
         val sdkInt = Build.VERSION.SDK_INT
         // FLAG_IMMUTABLE only exists from API 23, and from API 31 a mutability flag is mandatory,
         // so it is added on every version that has it.
-        val pendingIntentFlags = if (sdkInt < 23) {
+        val pendingIntentFlags = if (sdkInt < Build.VERSION_CODES.M) {
             PendingIntent.FLAG_UPDATE_CURRENT
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -91,14 +91,14 @@ class VpnNotification(
 
         // The builder is made on the channel whose id is the application name.
         return Notification.Builder(context, applicationName).apply {
-            if (sdkInt >= 31) {
+            if (sdkInt >= Build.VERSION_CODES.S) {
                 setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
                 setSilent(true)
             }
             // Resolved here once at build time and resolved again on every showNotify.
             setSmallIcon(resolveSmallIcon())
             setContentIntent(contentPendingIntent)
-            setCategory("service")
+            setCategory(Notification.CATEGORY_SERVICE)
             setPriority(Notification.PRIORITY_LOW)
             setOngoing(true)
             setOnlyAlertOnce(true)
@@ -125,7 +125,7 @@ class VpnNotification(
         timerJob = CoroutineScope(Dispatchers.IO).launch {
             val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             while (true) {
-                when (val currentTimerJob = coroutineContext[Job] as Job?) {
+                when (val currentTimerJob = coroutineContext[Job]) {
                     is Job -> if (!currentTimerJob.isActive) return@launch
                     else -> Unit
                 }
@@ -154,8 +154,7 @@ class VpnNotification(
             // started() false and a later stop does nothing.
             service.stopForeground(Service.STOP_FOREGROUND_REMOVE)
         } catch (e: Exception) {
-            val st = e.stackTrace
-            val stack = st.joinToString()
+            val stack = e.stackTrace.joinToString()
             writeLog("stopForeground: exception: $e \n$stack")
         }
     }
@@ -198,8 +197,7 @@ class VpnNotification(
                     } ↓ ${formatSize(downloadTotal).uppercase(Locale.ROOT)}"
             }
         } catch (e: Exception) {
-            val st = e.stackTrace
-            val stack = st.joinToString()
+            val stack = e.stackTrace.joinToString()
             writeLog("showNotify: exception: $e \n$stack")
         }
 
