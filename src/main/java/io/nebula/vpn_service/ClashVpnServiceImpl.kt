@@ -253,8 +253,7 @@ class ClashVpnServiceImpl : VpnService(), NotificationCallback {
         }
 
         val mgr = this.getSystemService(POWER_SERVICE) as PowerManager
-        val tag = PowerManager.PARTIAL_WAKE_LOCK
-        val wl = mgr.newWakeLock(tag, wakeLockTAG)
+        val wl = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTAG)
         wl.acquire()
         wakeLock = wl
     }
