@@ -31,7 +31,6 @@ class CollectLoop(
     }
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        val suspended = COROUTINE_SUSPENDED
         when (label) {
             0 -> {
                 result.getOrThrow()
@@ -40,8 +39,8 @@ class CollectLoop(
                 // label becomes 1 before the call, so if flow.collect suspends, resumption enters
                 // case 1 and returns Unit.
                 val collect: suspend FlowCollector<Any?>.() -> Unit = { flow.collect(this) }
-                if (collect.startCoroutineUninterceptedOrReturn(collector, this as Continuation<Unit>) === suspended) {
-                    return suspended
+                if (collect.startCoroutineUninterceptedOrReturn(collector, this as Continuation<Unit>) === COROUTINE_SUSPENDED) {
+                    return COROUTINE_SUSPENDED
                 }
             }
             // Any label other than 0 or 1 means resume was called on an instance that never
